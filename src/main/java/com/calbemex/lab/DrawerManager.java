@@ -59,10 +59,10 @@ public class DrawerManager implements LABEventCallback {
                 displayMetrics.heightPixels : displayMetrics.widthPixels;
 
         if (hasLeft) {
-            leftDrawerFrame = addDrawer(leftTypeName, "LEFT_DRAWER_FRAME", leftUri, leftWidthScaled, minScreenWidth, Gravity.LEFT);
+            leftDrawerFrame = addDrawer(leftTypeName, LEFT_DRAWER_FRAME, leftUri, leftWidthScaled, minScreenWidth, Gravity.LEFT);
         }
         if (hasRight) {
-            rightDrawerFrame = addDrawer(rightTypeName, "RIGHT_DRAWER_FRAME", rightUri, rightWidthScaled, minScreenWidth, Gravity.RIGHT);
+            rightDrawerFrame = addDrawer(rightTypeName, RIGHT_DRAWER_FRAME, rightUri, rightWidthScaled, minScreenWidth, Gravity.RIGHT);
         }
 
         // An empty tag makes the event type "LAB.Drawer_DEFAULT".

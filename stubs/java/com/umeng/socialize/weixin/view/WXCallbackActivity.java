@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Umeng social SDK's WeChat callback activity: there is no WeChat client here, so
+ * it just finishes; not the vendor's code.
+ */
+package com.umeng.socialize.weixin.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class WXCallbackActivity extends Activity {
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}
