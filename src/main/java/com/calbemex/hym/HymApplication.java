@@ -1,5 +1,8 @@
 package com.calbemex.hym;
 
+import com.calbemex.hym.frame.FriendListFrame;
+import com.calbemex.hym.frame.chat.ChatFrame;
+import com.calbemex.lab.FrameHelper;
 import com.calbemex.lab.LABApplication;
 
 /**
@@ -10,5 +13,7 @@ public class HymApplication extends LABApplication {
     @Override
     protected void onRegisterNativeFrames() {
         super.onRegisterNativeFrames();
+        FrameHelper.registerNativeFrame("FriendListFrame", FriendListFrame.class);
+        FrameHelper.registerNativeFrame("ChatFrame", ChatFrame.class);
     }
 }
