@@ -1,5 +1,6 @@
 package com.calbemex.lab;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -47,7 +48,8 @@ public class LABWebChromeClient extends WebChromeClient implements ActivityResul
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ActivityRequestCode.FILE_CHOOSER_REQUEST_CODE) {
-            receiveFiles(FileChooserParams.parseResult(resultCode, data));
+            boolean picked = resultCode == Activity.RESULT_OK && data != null && data.getData() != null;
+            receiveFiles(picked ? new Uri[]{data.getData()} : null);
             return true;
         }
         if (editAvatarHelper != null) {
