@@ -1,6 +1,8 @@
 package com.calbemex.hym;
 
+import com.calbemex.lab.FrameHelper;
 import com.calbemex.lab.LABApplication;
+import com.calbemex.labezviz.EzvizVideoFrame;
 
 /**
  * The hym application: the LAB framework with hym's own native frames.
@@ -10,5 +12,6 @@ public class HymApplication extends LABApplication {
     @Override
     protected void onRegisterNativeFrames() {
         super.onRegisterNativeFrames();
+        FrameHelper.registerNativeFrame("EzvizVideoFrame", EzvizVideoFrame.class);
     }
 }
