@@ -4,6 +4,7 @@ import com.calbemex.hym.frame.FriendListFrame;
 import com.calbemex.hym.frame.chat.ChatFrame;
 import com.calbemex.lab.FrameHelper;
 import com.calbemex.lab.LABApplication;
+import com.calbemex.labezviz.EzvizVideoFrame;
 
 /**
  * The hym application: the LAB framework with hym's own native frames.
@@ -15,5 +16,6 @@ public class HymApplication extends LABApplication {
         super.onRegisterNativeFrames();
         FrameHelper.registerNativeFrame("FriendListFrame", FriendListFrame.class);
         FrameHelper.registerNativeFrame("ChatFrame", ChatFrame.class);
+        FrameHelper.registerNativeFrame("EzvizVideoFrame", EzvizVideoFrame.class);
     }
 }
