@@ -122,10 +122,8 @@ public abstract class Frame extends FrameParent {
         }
 
         // A frame hidden before its view exists starts INVISIBLE, whereas setVisible(false) later
-        // uses GONE.
-        if (!visible) {
-            view.setVisibility(View.INVISIBLE);
-        }
+        // uses GONE. A visible one shows even when its view is a kept one that was hidden.
+        view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
         super.performCreateView();
     }

@@ -6,6 +6,7 @@ import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * Pull to refresh on a page. The top edge goes through the PtrFrameLayout around the web view; the
@@ -41,9 +42,18 @@ public class PtrManager {
             final PtrClassicDefaultHeader header = new PtrClassicDefaultHeader(webView.getContext());
             ptrFrameLayout.setHeaderView(header);
             ptrFrameLayout.addPtrUIHandler(header);
-            if (distance > 0) {
-                ptrFrameLayout.setOffsetToRefresh(FramePositionParams.dp2px(distance));
-            }
+            // ultra-ptr works the offset out again from the header's height at each measure, so the
+            // asked distance is kept there; 0 keeps the default ratio of the header's height.
+            final int offsetToRefresh = distance > 0 ? FramePositionParams.dp2px(distance) : 0;
+            ptrFrameLayout.setPtrIndicator(new PtrIndicator() {
+                @Override
+                protected void updateHeight() {
+                    super.updateHeight();
+                    if (offsetToRefresh > 0) {
+                        mOffsetToRefresh = offsetToRefresh;
+                    }
+                }
+            });
             ptrFrameLayout.setPtrHandler(new PtrHandler() {
                 @Override
                 public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {

@@ -97,6 +97,8 @@ public class FramesTest {
 
         frame.installPtr(1, 1, 60);
         assertTrue(frame.isPtrInstalled());
+        Pages.idleFor(100); // the header is measured: the asked distance holds
+        assertEquals(FramePositionParams.dp2px(60), ((in.srain.cube.views.ptr.PtrFrameLayout) root.getView().findViewById(R.id.ptr_frame_layout)).getOffsetToRefresh());
         frame.ptrAutoRefresh("top");
         assertEquals("javascript:$.lab.labWindow.trigger('ptr', 'top');", Pages.lastUrl(rootView));
         frame.ptrRefreshComplete("top");
@@ -161,7 +163,7 @@ public class FramesTest {
 
     @Test
     public void closedWebFramesAreRecycled() {
-        open("WebView", "c1", "c1", "http://hym.local/c1.html", null, false);
+        open("WebView", "c1", "c1", "http://hym.local/c1.html", null, true);
         WebViewFrame c1 = Pages.frame(pages.top(), "c1");
         LABWebView webView = c1.getWebView();
         frames.close("c1");
@@ -170,5 +172,6 @@ public class FramesTest {
         open("WebView", "c2", "c2", "http://hym.local/c2.html", null, false);
         assertSame(c1, Pages.frame(pages.top(), "c2"));
         assertSame(c1, webView.getWebViewFrame());
+        assertEquals(View.VISIBLE, c1.getView().getVisibility()); // hidden before, opened visible now
     }
 }

@@ -93,5 +93,7 @@ public class GlobalAndEventBusTest {
         otherView.loadUrl("about:mark");
         otherBus.subscribe("news", true);
         assertEquals("about:mark", Pages.lastUrl(otherView));
+        otherBus.post("news", "hello world"); // text that is no JSON arrives whole
+        assertEquals("javascript:$.lab.eventBus.eventFromNative('news',\"hello world\");", Pages.lastUrl(rootView));
     }
 }

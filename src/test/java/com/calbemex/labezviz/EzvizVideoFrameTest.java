@@ -99,6 +99,8 @@ public class EzvizVideoFrameTest {
         final Activity a = open("", "http://x/");
         waitFor(() -> v(a, R.id.player_msg).getVisibility() == View.VISIBLE);
         assertEquals("设备序列号不能为空 errorCode:-333", text(a, R.id.player_msg));
+        assertEquals(a.getString(R.string.play_text), text(a, R.id.center_play_btn));
+        assertTrue(v(a, R.id.player_msg).getBottom() <= v(a, R.id.center_play_btn).getTop()); // above the button, clear of the controls below
         assertEquals(View.INVISIBLE, v(a, R.id.loading_layout).getVisibility());
         assertEquals(R.drawable.video_btn_play_selector, background(a, R.id.player_controller_play_pause));
         assertFalse(v(a, R.id.player_controller_capture_image).isEnabled());

@@ -92,7 +92,9 @@ public class PluginsTest {
 
     @Test
     public void photoViewShowsTheImageAndSavesIt() throws Exception {
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        // Wider than the screen's longer side: shown capped at it, keeping its 2:1 aspect.
+        int width = com.calbemex.lab.util.DisplayUtils.getLength() * 2, height = width / 2;
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -112,6 +114,8 @@ public class PluginsTest {
             final View loading = viewer.findViewById(com.calbemex.plugin.common.R.id.loading);
             waitFor(() -> loading.getVisibility() == View.GONE);
             assertEquals("/photo.png", server.takeRequest().getPath());
+            Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(com.calbemex.plugin.common.R.id.photo_view)).getDrawable()).getBitmap();
+            assertEquals(width / 2 + "x" + height / 2, shown.getWidth() + "x" + shown.getHeight());
 
             final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             viewer.findViewById(com.calbemex.plugin.common.R.id.save).performClick();
@@ -121,9 +125,9 @@ public class PluginsTest {
             assertEquals("图片已保存至 " + saved[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
             byte[] jpg = java.nio.file.Files.readAllBytes(saved[0].toPath());
             Bitmap written = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
-            assertEquals(40, written.getWidth());
-            assertEquals(30, written.getHeight());
-            int pixel = written.getPixel(20, 15);
+            assertEquals(width, written.getWidth());
+            assertEquals(height, written.getHeight());
+            int pixel = written.getPixel(width / 2, height / 2);
             assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
         } finally {
             server.shutdown();

@@ -28,7 +28,10 @@ public class LABEvent extends LABParams implements Event {
             return emptyEvent();
         }
         try {
-            return new LABEvent(new JSONTokener(encodedStr).nextValue());
+            JSONTokener tokener = new JSONTokener(encodedStr);
+            Object value = tokener.nextValue();
+            // More text after the first value means the whole text is no JSON.
+            return new LABEvent(tokener.nextClean() == 0 ? value : encodedStr);
         } catch (JSONException e) {
             return new LABEvent(encodedStr);
         }

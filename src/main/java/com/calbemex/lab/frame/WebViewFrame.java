@@ -288,7 +288,9 @@ public class WebViewFrame extends Frame implements LABEventCallback {
 
     @Override
     protected void onResizeFrame(Frame frame, FramePositionParams newParams, @Nullable FramePositionParams oldParams) {
-        frame.getView().setLayoutParams(newParams.createLABWebViewLayoutParams());
+        View view = frame.getView();
+        // A fixed frame sits in the FrameLayout container, the others in the web view.
+        view.setLayoutParams(view.getParent() == fixedFrameContainer ? newParams.createFrameLayoutParams() : newParams.createLABWebViewLayoutParams());
     }
 
     /**

@@ -48,11 +48,13 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.save).setOnClickListener(this);
         url = getIntent().getStringExtra(INTENT_URL);
 
-        // The decoded bitmap is capped at maxSize on both sides; onlyScaleDown keeps smaller
-        // images at their own size. Tagging with this activity lets onDestroy cancel the request.
+        // The decoded bitmap is capped at maxSize on both sides, keeping its aspect; onlyScaleDown
+        // keeps smaller images at their own size. Tagging with this activity lets onDestroy cancel
+        // the request.
         PicassoProvider.getInstance()
                 .load(url)
                 .resize(maxSize, maxSize)
+                .centerInside()
                 .onlyScaleDown()
                 .tag(this)
                 .into(photoView, this);

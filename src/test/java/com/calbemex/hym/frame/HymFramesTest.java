@@ -3,6 +3,7 @@ package com.calbemex.hym.frame;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.calbemex.hym.MainActivity;
 import com.calbemex.hym.R;
 import com.calbemex.hym.frame.chat.ChatFrame;
+import com.calbemex.lab.FramePositionParams;
 import com.calbemex.lab.LABWebView;
 import com.calbemex.lab.Window;
 import com.calbemex.lab.eventbus.LABEventBus;
@@ -47,6 +49,7 @@ public class HymFramesTest {
             + "[{\"sid\":\"you\",\"body\":\"hi\"},{\"sid\":\"me\",\"body\":\"hello\"}]}";
     private final List<String> posts = new ArrayList<>();
     private MainActivity main;
+    private FrameManagerJSObj frameMgr;
 
     /** Starts the app, opens the frame full size from the root page and records the frames' posts. */
     private Object open(String typeName, String extInfo) {
@@ -56,7 +59,7 @@ public class HymFramesTest {
         idle();
         Window root = (Window) ((FragmentStackView) main.findViewById(R.id.fragment_stack_view)).peek();
         LABWebView webView = root.getView().findViewById(R.id.lab_web_view);
-        FrameManagerJSObj frameMgr = (FrameManagerJSObj) shadowOf(webView).getJavascriptInterface("FrameMgrJSObj");
+        frameMgr = (FrameManagerJSObj) shadowOf(webView).getJavascriptInterface("FrameMgrJSObj");
         for (String type : new String[]{"hym.friend_list_click", "hym.chat.send_msg", "hym.chat.refresh"}) {
             LABEventBus.getInstance().subscribe(type, this,
                     (event, scope, mode) -> posts.add(event.getType() + "=" + event.getEncodedStr()), ThreadMode.MainThread);
@@ -153,6 +156,9 @@ public class HymFramesTest {
     public void chatShowsMyMessagesRightAndOthersLeft() {
         open("ChatFrame", CHAT);
         assertEquals("L:hi,R:hello", chatRows());
+        frameMgr.resize("f1", 0, 0, 360, 400); // the chat sits in the page's fixed container
+        idle();
+        assertEquals(FramePositionParams.dp2px(400), ((ViewGroup) main.findViewById(R.id.fixed_frame_container)).getChildAt(0).getHeight());
     }
 
     @Test
