@@ -84,6 +84,7 @@ public class Config {
             } else {
                 XmlResourceParser xml = res.getXml(id);
                 parse(xml);
+                xml.close();
             }
         }
 

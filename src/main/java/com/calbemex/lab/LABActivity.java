@@ -82,11 +82,12 @@ public abstract class LABActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // A full-screen view takes back presses before window navigation, and its return value is
-        // ignored.
-        if (fullScreenOnBackPressListener != null) {
-            fullScreenOnBackPressListener.onBackPress();
-        } else if (wm.canGoBack()) {
+        // A full-screen view takes back presses before window navigation. A press it does not
+        // handle goes on to the windows.
+        if (fullScreenOnBackPressListener != null && fullScreenOnBackPressListener.onBackPress()) {
+            return;
+        }
+        if (wm.canGoBack()) {
             wm.goBack();
         } else {
             onBack();

@@ -52,14 +52,18 @@ public class LABApplication extends Application {
                 CookieManager.getInstance().removeSessionCookie();
                 CookieManager.getInstance().removeExpiredCookie();
             }
-            // The handler replaces the default one and only logs. Umeng catching is turned off so
-            // it does not take over.
+            // The handler logs, then hands the error on to the handler it replaces, so the app still
+            // terminates. Umeng catching is turned off so it does not take over.
             if (disableUmengExceptionReport()) {
                 // 只打印崩溃日志,不交给友盟上报
+                final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable ex) {
                         Log.e("LABApplication", "xxxxxxxxxxxxxxxxx", ex);
+                        if (defaultHandler != null) {
+                            defaultHandler.uncaughtException(thread, ex);
+                        }
                     }
                 });
                 MobclickAgent.setCatchUncaughtExceptions(false);
@@ -72,8 +76,8 @@ public class LABApplication extends Application {
             L.setAllLevelLoggable(Config.DEBUG);
             // 开启webView远程调试
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // Enabled whatever the DEBUG setting.
-                WebView.setWebContentsDebuggingEnabled(true);
+                // Only while DEBUG is on.
+                WebView.setWebContentsDebuggingEnabled(Config.DEBUG);
             }
             //event bus
             EventBusBuilder eventBusBuilder = new EventBusBuilder()

@@ -125,8 +125,11 @@ public class Window extends Fragment {
         frameContainer = (FrameLayout) view.findViewById(R.id.frame_container);
         FramePositionParams rootFramePositionParams = new FramePositionParams(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // mStatus is 2 here, so the root frame is attached, gets its view and is added to
-        // frameContainer. It reaches 3 in onResume.
-        focusFrame = rootFrame = openFrameInternal(null, typeName, ROOT_FRAME_ID, ROOT_FRAME_ID, uri, rootFramePositionParams, null, extInfo, false);
+        // frameContainer. It reaches 3 in onResume. A recreated view is the kept one, which
+        // already holds the root frame.
+        if (frameRootParent.findFrameById(ROOT_FRAME_ID) == null) {
+            focusFrame = rootFrame = openFrameInternal(null, typeName, ROOT_FRAME_ID, ROOT_FRAME_ID, uri, rootFramePositionParams, null, extInfo, false);
+        }
     }
 
     @Override

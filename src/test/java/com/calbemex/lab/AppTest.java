@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.calbemex.hym.StartingActivity;
 import com.calbemex.lab.debug.DebugConfigActivity;
 import com.calbemex.lab.eventbus.LABEventBus;
 import com.calbemex.lab.frame.ViewPagerFrame;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,24 @@ public class AppTest {
         assertNotNull(OKHttpProvider.getInstance());
         assertTrue(FrameHelper.createNativeFrame("ViewPagerFrame", "p", "p", null, null, "[]") instanceof ViewPagerFrame);
         assertNull(FrameHelper.createNativeFrame("NoSuchFrame", "p", "p", null, null, null));
+    }
+
+    @Test
+    public void uncaughtErrorIsHandedOnAfterLogging() {
+        final Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+        RuntimeEnvironment.getApplication().onCreate();
+        Throwable error = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        assertSame(error, handedOn[0]);
+    }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() {
+        ActivityController<StartingActivity> launcher = Robolectric.buildActivity(StartingActivity.class).setup();
+        launcher.pause().stop().destroy();
+        Pages.idleFor(2000);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }
 
     @Test

@@ -94,6 +94,10 @@ public class FramesTest {
         frame.showLoading();
         Pages.idleFor(30 * 1000);
         assertEquals(View.GONE, wheel.getVisibility());
+        shadowOf(rootView).getWebViewClient().onPageStarted(rootView, "http://hym.local/page.html", null); // wheel due in 25 ms
+        frame.reload();
+        Pages.idleFor(30);
+        assertEquals(View.GONE, wheel.getVisibility());
 
         frame.installPtr(1, 1, 60);
         assertTrue(frame.isPtrInstalled());
@@ -139,6 +143,10 @@ public class FramesTest {
         ViewPagerFrameJSObj fixed = (ViewPagerFrameJSObj) open("ViewPagerFrame", "still", "static", null, pagesJson, false);
         assertTrue(pages.top().frameRootParent.findFrameById("still").getView() instanceof com.calbemex.lab.widget.StaticViewPager);
         assertNotNull(fixed);
+        com.calbemex.lab.widget.StaticViewPager still = (com.calbemex.lab.widget.StaticViewPager) pages.top().frameRootParent.findFrameById("still").getView();
+        still.setCurrentItem(1, false);
+        assertEquals(1f, still.getChildAt(1).getAlpha(), 0);
+        ((ViewPagerFrameJSObj) open("ViewPagerFrame", "none", "static", null, "[]", false)).setCurrentItem(1); // no pages: nothing to select
 
         ViewPagerItemFragment item = ViewPagerItemFragment.newInstance(pages.top(), frame,
                 FrameEntry.from(new org.json.JSONArray(pagesJson)).get(0), null);
@@ -152,9 +160,11 @@ public class FramesTest {
         WindowsFrameJSObj wins = (WindowsFrameJSObj) open("WindowsFrame", "wins", "wins", "http://hym.local/inner.html", null, false);
         WindowManagerJSObj inner = wins.getWindowManagerJSObj();
         assertNotNull(inner.getParentWindowManagerJSObj());
-        Window root = pages.top();
-        com.calbemex.lab.widget.FragmentStackView nested = root.getView().findViewById(R.id.fragment_stack_view);
+        // the nested windows sit in the frame's own view, inside the page
+        com.calbemex.lab.widget.FragmentStackView nested = (com.calbemex.lab.widget.FragmentStackView) pages.top().frameRootParent.findFrameById("wins").getView();
+        assertSame(rootView, nested.getParent());
         assertEquals(1, nested.getStackSize());
+        assertSame(nested, ((Window) nested.peek()).getView().getParent());
         inner.push("WebView", "in2", "in2", "in2.html", null);
         Pages.idleFor(400);
         assertEquals(2, nested.getStackSize());

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,17 @@ public class WindowsTest {
         windows.hide("side");
         Pages.idle();
         assertTrue(side.isHidden());
+    }
+
+    @Test
+    public void recreatedWindowViewKeepsItsOneRootFrame() {
+        Window root = pages.top();
+        android.view.View rootFrameView = Pages.webView(root).getWebViewFrame().getView();
+        pages.activity.getSupportFragmentManager().beginTransaction().detach(root).commitNow();
+        pages.activity.getSupportFragmentManager().beginTransaction().attach(root).commitNow();
+        android.view.ViewGroup container = root.getView().findViewById(R.id.frame_container);
+        assertEquals(1, container.getChildCount());
+        assertSame(rootFrameView, container.getChildAt(0));
     }
 
     @Test

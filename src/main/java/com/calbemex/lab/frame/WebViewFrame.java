@@ -331,8 +331,8 @@ public class WebViewFrame extends Frame implements LABEventCallback {
     };
 
     /**
-     * Drops every outstanding show at once. Used on navigation, reload, detach and the 30 s
-     * timeout.
+     * Drops every outstanding show at once, a pending delayed one included. Used on navigation,
+     * reload, detach and the 30 s timeout.
      */
     private void forceHideLoading() {
         loadingCount = 0;
@@ -340,6 +340,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
             progressWheel.setVisibility(View.GONE);
         }
         isPageLoadingShow = false;
+        UiThreadHelper.removeCallbacks(showLoadingDelayRunnable);
         UiThreadHelper.removeCallbacks(timeoutHideLoadingRunnable);
     }
 

@@ -14,6 +14,7 @@ import com.calbemex.lab.widget.FragmentStackView;
 public class WindowsFrame extends NativeFrame {
     private WindowManager wm;
     private Window rootWindow;
+    private View rootView;
 
     public WindowsFrame(String type, String id, String name, String uri, CallbackInterface callback, String extInfo) {
         super(type, id, name, uri, callback, extInfo);
@@ -21,17 +22,18 @@ public class WindowsFrame extends NativeFrame {
 
     @Override
     protected void onAttach(Window parentWindow) {
-        // The nested manager hosts its windows in the parent window's fragment stack view. It
-        // links to the parent manager and inherits its base URI.
+        rootView = parentWindow.getActivity().getLayoutInflater().inflate(R.layout.windows_frame, null);
+        // The nested manager hosts its windows in this frame's own fragment stack view, through
+        // the parent window's child fragment manager. It links to the parent manager and inherits
+        // its base URI.
         wm = new WindowManager(parentWindow.getActivity(), parentWindow.getChildFragmentManager(),
-                (FragmentStackView) parentWindow.getView().findViewById(R.id.fragment_stack_view),
+                (FragmentStackView) rootView.findViewById(R.id.fragment_stack_view),
                 parentWindow.getWindowManager(),
                 parentWindow.getWindowManager().getBaseUri());
     }
 
     @Override
     public View onCreateView() {
-        View rootView = window.getActivity().getLayoutInflater().inflate(R.layout.windows_frame, null);
         // The root is a WebView window loading this frame's uri, with id and name both "root".
         rootWindow = wm.setRoot("WebView", "root", "root", uri, extInfo);
         return rootView;

@@ -13,7 +13,7 @@ public class FileUtils {
     public static String getReadableFileSize(int size) {
         // size is in bytes. 1536 gives "1.5 KB", and 3145728 gives "3 MB".
         DecimalFormat dec = new DecimalFormat("###.#");
-        float fileSize = 0;
+        float fileSize = size / 1024f;
         String suffix = " KB";
         if (size > 1024) {
             fileSize = size / 1024f;
@@ -36,7 +36,7 @@ public class FileUtils {
         }
         int begin = path.lastIndexOf(File.separator);
         if (begin < 0) {
-            begin = 0;
+            begin = -1;
         }
         // A dot before the last separator belongs to a directory, so the name then runs to the
         // end: "/x/a.b/c" gives "c".
@@ -64,10 +64,10 @@ public class FileUtils {
         if (path == null) {
             return null;
         }
-        // The result keeps its leading dot, e.g. ".png". It is an empty string when the path has
-        // no dot.
+        // The result keeps its leading dot, e.g. ".png". It is an empty string when the file name
+        // has no dot.
         int end = path.lastIndexOf(".");
-        if (end >= 0) {
+        if (end > path.lastIndexOf(File.separator)) {
             return path.substring(end);
         }
         return "";

@@ -86,8 +86,9 @@ public class StaticViewPager extends FrameLayout {
     }
 
     public void setCurrentItem(int item, boolean anim) {
-        if (mAdapter == null) return;
-        // Out-of-range positions are clamped to the first or last page.
+        if (mAdapter == null || mAdapter.getCount() == 0) return;
+        // Out-of-range positions are clamped to the first or last page. With no pages nothing
+        // changes.
         if (item < 0) {
             item = 0;
         } else if (item >= mAdapter.getCount()) {
@@ -101,7 +102,7 @@ public class StaticViewPager extends FrameLayout {
                 // fades in over 130 ms after a 200 ms delay, so both fades finish at 330 ms.
                 oldItemView.animate().cancel();
                 if (oldItemView.getVisibility() == VISIBLE) {
-                    oldItemView.animate().alpha(0).setDuration(330).setListener(new Animator.AnimatorListener() {
+                    oldItemView.animate().alpha(0).setDuration(330).setStartDelay(0).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -132,6 +133,7 @@ public class StaticViewPager extends FrameLayout {
                 if (newItem.getVisibility() != VISIBLE) newItem.setVisibility(VISIBLE);
                 newItem.animate().alpha(1).setDuration(130).setStartDelay(200).start();
             } else {
+                newItem.setAlpha(1);
                 newItem.setVisibility(VISIBLE);
                 oldItemView.setVisibility(GONE);
             }

@@ -31,6 +31,13 @@ public class TemplatesAndResourcesTest {
     private Application app;
     private MockWebServer server;
 
+    @Test
+    public void fileNamesAndSizes() {
+        assertEquals("photo", FileUtils.getFileNameWithoutExtension("photo.jpg"));
+        assertEquals("", FileUtils.getExtension("/x/a.b/c"));
+        assertEquals("0.5 KB", FileUtils.getReadableFileSize(512));
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
