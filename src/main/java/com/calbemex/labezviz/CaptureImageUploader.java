@@ -107,6 +107,7 @@ public class CaptureImageUploader {
                 JSONObject obj = new JSONObject(resStr);
                 String res = obj.getString("CODE");
                 if ("ok".equalsIgnoreCase(res)) {
+                    file.delete();
                     return true;
                 } else {
                     msg = resStr;
@@ -115,8 +116,7 @@ public class CaptureImageUploader {
                 e.printStackTrace();
                 msg = e.getMessage();
             }
-            // The image file is deleted only on failure. After a successful upload it stays.
-            file.delete();
+            // The image file is deleted only after a successful upload. On failure it stays.
             return false;
         }
 
@@ -141,7 +141,10 @@ public class CaptureImageUploader {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            uploadTask = null;
+            // A newer upload may already have taken the field.
+            if (uploadTask == this) {
+                uploadTask = null;
+            }
         }
 
         public void cancelTask() {

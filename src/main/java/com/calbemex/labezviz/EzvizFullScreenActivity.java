@@ -80,6 +80,9 @@ public class EzvizFullScreenActivity extends AppCompatActivity implements EzvizR
     protected void onDestroy() {
         super.onDestroy();
         if (mEzvizRealPlayer != null) {
+            // Destroyed while still full screen (rotation, the system): the player leaves full
+            // screen, which drops this activity as its listener and lets the frame take it back.
+            mEzvizRealPlayer.setFullScreen(false);
             mEzvizRealPlayer.releaseRef();
             playerContainerView.removeAllViews();
             mEzvizRealPlayer = null;

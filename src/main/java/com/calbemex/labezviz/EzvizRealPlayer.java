@@ -184,6 +184,8 @@ public class EzvizRealPlayer implements SurfaceHolder.Callback, Handler.Callback
 
     private void startPlay() {
         if (!ConnectionDetector.isNetworkAvailable(context)) {
+            // Leaves a pending camera-info fetch state, so the player can be started again.
+            stop();
             showMsg("视频播放失败，请检查您的网络");
             return;
         }

@@ -1,7 +1,9 @@
 package com.calbemex.labezviz;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +110,17 @@ public class EzvizVideoFrameTest {
     }
 
     @Test
+    public void noNetworkAfterCameraInfoStopsWithMessage() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        final Activity a = open("C500", "http://x/");
+        waitFor(() -> v(a, R.id.player_msg).getVisibility() == View.VISIBLE);
+        assertEquals("视频播放失败，请检查您的网络", text(a, R.id.player_msg));
+        assertEquals(View.VISIBLE, v(a, R.id.center_play_btn).getVisibility());
+        assertEquals(View.INVISIBLE, v(a, R.id.loading_layout).getVisibility());
+    }
+
+    @Test
     public void qualityButtonsFollowCapabilityAndSwitchRestartsPlay() throws Exception {
         final Activity a = open("C200", "http://x/");
         waitPlaying(a);
@@ -149,6 +163,8 @@ public class EzvizVideoFrameTest {
         try {
             final Activity a = open("C300", server.url("/upload").toString());
             waitPlaying(a);
+            File cache = RuntimeEnvironment.getApplication().getCacheDir();
+            int kept = cache.list().length;
 
             v(a, R.id.player_controller_capture_image).performClick();
             assertFalse(v(a, R.id.player_controller_capture_image).isEnabled());
@@ -160,6 +176,7 @@ public class EzvizVideoFrameTest {
             assertTrue(body.contains("Content-Type: image/jpeg"));
             assertEquals("上传图片成功", ShadowToast.getTextOfLatestToast());
             waitFor(() -> v(a, R.id.player_controller_capture_image).isEnabled());
+            assertEquals(kept, cache.list().length); // uploaded: the capture is dropped
 
             v(a, R.id.player_controller_capture_image).performClick();
             waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("上传图片失败"));
@@ -167,6 +184,7 @@ public class EzvizVideoFrameTest {
             assertEquals(1, posted.size());
             assertTrue(v(a, R.id.player_controller_capture_image).isEnabled());
             assertEquals(2, server.getRequestCount());
+            assertEquals(kept + 1, cache.list().length); // not uploaded: the capture stays
         } finally {
             LABEventBus.getInstance().unsubscribe(UPLOADED, this, callback);
             server.shutdown();
@@ -203,6 +221,17 @@ public class EzvizVideoFrameTest {
         assertSame(root, playerRoot.getRootView());
         assertEquals(R.drawable.video_btn_fullscreen_selector, background(a, R.id.player_controller_full_screen));
         waitPlaying(a);
+
+        // destroyed while full screen, as by a rotation: the frame still takes the player back
+        v(a, R.id.player_controller_full_screen).performClick();
+        pages.controller.pause();
+        full = Robolectric.buildActivity(EzvizFullScreenActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        pages.controller.stop();
+        full.pause().stop().destroy();
+        pages.controller.restart().start().resume();
+        Pages.idle();
+        assertSame(playerRoot, v(a, R.id.surface_view_container).getParent());
+        assertEquals(R.drawable.video_btn_fullscreen_selector, background(a, R.id.player_controller_full_screen));
     }
 
     @Test
