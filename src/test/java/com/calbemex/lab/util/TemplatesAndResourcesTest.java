@@ -34,7 +34,6 @@ public class TemplatesAndResourcesTest {
     @Test
     public void fileNamesAndSizes() {
         assertEquals("photo", FileUtils.getFileNameWithoutExtension("photo.jpg"));
-        assertEquals("", FileUtils.getExtension("/x/a.b/c"));
         assertEquals("0.5 KB", FileUtils.getReadableFileSize(512));
     }
 

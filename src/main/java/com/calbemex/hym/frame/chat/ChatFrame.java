@@ -138,9 +138,8 @@ public class ChatFrame extends NativeFrame implements View.OnClickListener {
         try {
             dataObj = new JSONObject(data);
             myId = dataObj.optString("my_id", "");
-            // If my_avatar is missing, getString throws and the method returns before applying
-            // chat_list, but dataObj and myId are already assigned.
-            myAvatar = dataObj.getString("my_avatar");
+            // A missing my_avatar gives "", which the rows show as the default avatar.
+            myAvatar = dataObj.optString("my_avatar");
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -162,9 +161,9 @@ public class ChatFrame extends NativeFrame implements View.OnClickListener {
                     list.add(jsonObject);
                 }
             }
-            // An empty or all-invalid array changes nothing, so a reset with [] keeps the old
-            // messages.
-            if (!list.isEmpty()) {
+            // An empty or all-invalid array changes nothing, except that a reset with [] clears
+            // the old messages.
+            if (!list.isEmpty() || type == TYPE_RESET) {
                 if (type == TYPE_RESET) {
                     chatData = list;
                 } else {
