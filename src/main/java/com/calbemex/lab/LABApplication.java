@@ -52,8 +52,8 @@ public class LABApplication extends Application {
                 CookieManager.getInstance().removeSessionCookie();
                 CookieManager.getInstance().removeExpiredCookie();
             }
-            // The handler logs, then hands the error on to the handler it replaces, so the app still
-            // terminates. Umeng catching is turned off so it does not take over.
+            // The handler logs, then hands the error on to the handler it replaces, so the app
+            // still terminates. Umeng catching is turned off so it does not take over.
             if (disableUmengExceptionReport()) {
                 // 只打印崩溃日志,不交给友盟上报
                 final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
