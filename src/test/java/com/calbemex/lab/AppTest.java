@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 app init, J3 main screen, J4 templates, J5 page requests, J6 debug config.
+ * App init, the main screen, templates, page requests and the debug config screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 frame manager, J13 the page's own frame, J14 native frames, J15 recycling.
+ * The frame manager, the page's own frame, native frames and web view frame recycling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9 the page's global object, J12 the page's event bus.
+ * The page's global object and the page's event bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalAndEventBusTest {

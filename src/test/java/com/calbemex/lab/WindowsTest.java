@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 window manager, J8 back key, J11 drawers.
+ * The window manager, the back key and drawers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: a page opens an EzvizVideoFrame through FrameMgrJSObj; the player answers through the
+ * A page opens an EzvizVideoFrame through FrameMgrJSObj; the player answers through the
  * SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

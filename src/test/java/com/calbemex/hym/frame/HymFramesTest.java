@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21 and J22: the app's native frames opened from the root page's FrameMgrJSObj as a page would.
+ * The app's native frames opened from the root page's FrameMgrJSObj as a page would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HymFramesTest {
