@@ -18,7 +18,7 @@ public abstract class FrameParent {
     /**
      * The frame is uninitialized. inactive.
      */
-    int mStatus = 0;
+    int mStatus = Frame.INITIALIZING;
 
     /**
      * 所有子 Frame 的列表

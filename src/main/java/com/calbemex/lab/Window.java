@@ -15,8 +15,8 @@ import com.calbemex.lab.frame.WebViewFrame;
 import com.calbemex.lab.util.L;
 
 /**
- * Fragment holding a tree of frames. mStatus runs 0 initial, 1 created, 2 view created, 3 resumed,
- * and moveToState brings each frame to the same number.
+ * Fragment holding a tree of frames. mStatus runs through the frame statuses (INITIALIZING, then
+ * ATTACHED once created, VIEW_CREATED, RESUMED), and moveToState brings each frame to the same one.
  */
 public class Window extends Fragment {
 
@@ -25,7 +25,7 @@ public class Window extends Fragment {
     public static final String ROOT_FRAME_ID = "root";
 
     /**
-     * Starts at status 2, so it is never attached and only resume, pause and detach reach it.
+     * Starts at VIEW_CREATED, so it is never attached and only resume, pause and detach reach it.
      * Every frame opened without a parent is placed under it.
      */
     @SuppressWarnings("PackageVisibleField")
@@ -50,7 +50,7 @@ public class Window extends Fragment {
     private Frame focusFrame;
 
     // 0:初始化 1:已创建 2:View已创建 3:已resume
-    private int mStatus = 0;
+    private int mStatus = Frame.INITIALIZING;
 
     /**
      * Fields are set directly and also copied to the arguments so onAttach can restore them. wm is
@@ -99,7 +99,7 @@ public class Window extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mStatus = 1;
+        mStatus = Frame.ATTACHED;
     }
 
     @Override
@@ -120,12 +120,12 @@ public class Window extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStatus = 2;
+        mStatus = Frame.VIEW_CREATED;
 
         frameContainer = (FrameLayout) view.findViewById(R.id.frame_container);
         FramePositionParams rootFramePositionParams = new FramePositionParams(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // mStatus is 2 here, so the root frame is attached, gets its view and is added to
-        // frameContainer. It reaches 3 in onResume. A recreated view is the kept one, which
+        // mStatus is VIEW_CREATED here, so the root frame is attached, gets its view and is added
+        // to frameContainer. It reaches RESUMED in onResume. A recreated view is the kept one, which
         // already holds the root frame.
         if (frameRootParent.findFrameById(ROOT_FRAME_ID) == null) {
             focusFrame = rootFrame = openFrameInternal(null, typeName, ROOT_FRAME_ID, ROOT_FRAME_ID, uri, rootFramePositionParams, null, extInfo, false);
@@ -135,9 +135,9 @@ public class Window extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mStatus = 3;
-        // FrameRootParent goes from 2 to 3 and dispatches resume. onPause brings it back to 2 with
-        // dispatchPause, and onDestroy to 0 with dispatchDetach.
+        mStatus = Frame.RESUMED;
+        // FrameRootParent goes from VIEW_CREATED to RESUMED and dispatches resume. onPause brings it
+        // back to VIEW_CREATED with dispatchPause, and onDestroy to INITIALIZING with dispatchDetach.
         moveToState(frameRootParent, null);
     }
 
@@ -156,7 +156,7 @@ public class Window extends Fragment {
     public void onPause() {
         super.onPause();
         L.i(TAG, "onPause()");
-        mStatus = 2;
+        mStatus = Frame.VIEW_CREATED;
         moveToState(frameRootParent, null);
     }
 
@@ -164,7 +164,7 @@ public class Window extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         L.i(TAG, "onDestroy()");
-        mStatus = 0;
+        mStatus = Frame.INITIALIZING;
         if (drawerManager != null) {
             drawerManager.onDestroy();
             drawerManager = null;
@@ -250,7 +250,7 @@ public class Window extends Fragment {
                 focusFrame = rootFrame;
             }
         }
-        // Moving to 0 pauses a resumed frame, removes it from its parent and detaches it.
+        // Moving to INITIALIZING pauses a resumed frame, removes it from its parent and detaches it.
         detachFrame(frame, frame.getParent());
     }
 
@@ -314,10 +314,10 @@ public class Window extends Fragment {
     }
 
     /**
-     * Moves the frame to status 0 whatever the window's own status is.
+     * Moves the frame to INITIALIZING whatever the window's own status is.
      */
     public void detachFrame(FrameParent frame, FrameParent parent) {
-        moveToState(0, frame, parent);
+        moveToState(Frame.INITIALIZING, frame, parent);
     }
 
     public void moveToState(FrameParent frameParent, FrameParent parent) {
@@ -325,21 +325,21 @@ public class Window extends Fragment {
     }
 
     /**
-     * Raises or lowers parent to status by falling through the steps. Going up, 0 attaches,
-     * passing 1 creates the view and adds it to parentParent, and passing 2 resumes. Going down,
-     * leaving 3 pauses, and going below 1 removes it from parentParent and detaches it. A parent
-     * already at 3 going up, or at 0 going down, is left alone. A null parentParent skips add and
-     * remove.
+     * Raises or lowers parent to status by falling through the steps. Going up, INITIALIZING
+     * attaches, passing ATTACHED creates the view and adds it to parentParent, and passing
+     * VIEW_CREATED resumes. Going down, leaving RESUMED pauses, and going below ATTACHED removes it
+     * from parentParent and detaches it. A parent already RESUMED going up, or INITIALIZING going
+     * down, is left alone. A null parentParent skips add and remove.
      */
     void moveToState(int status, FrameParent parent, FrameParent parentParent) {
         if (status > parent.mStatus) {
             // 状态升高
             switch (parent.mStatus) {
-                case 0:
+                case Frame.INITIALIZING:
                     parent.attach(this); //attach
                     // fall through
-                case 1:
-                    if (status > 1) {
+                case Frame.ATTACHED:
+                    if (status > Frame.ATTACHED) {
                         parent.performCreateView(); //创建View
                         if (parentParent != null) {
                             // The cast assumes that any node given a parentParent is a Frame.
@@ -347,28 +347,28 @@ public class Window extends Fragment {
                         }
                     }
                     break;
-                case 2:
+                case Frame.VIEW_CREATED:
                     break;
                 default:
                     return;
             }
-            if (status > 2) {
+            if (status > Frame.VIEW_CREATED) {
                 parent.dispatchResume();
             }
         } else if (status < parent.mStatus) {
             switch (parent.mStatus) {
-                case 1:
-                case 2:
+                case Frame.ATTACHED:
+                case Frame.VIEW_CREATED:
                     break;
-                case 3:
-                    if (status < 3) {
+                case Frame.RESUMED:
+                    if (status < Frame.RESUMED) {
                         parent.dispatchPause();
                     }
                     break;
                 default:
                     return;
             }
-            if (status < 1) {
+            if (status < Frame.ATTACHED) {
                 if (parentParent != null) {
                     parentParent.removeFrame((Frame) parent);
                 }
@@ -399,8 +399,8 @@ public class Window extends Fragment {
             L.e(TAG, "installDrawer 菜单已存在!");
             return;
         }
-        // 0 means before onCreate or after onDestroy.
-        if (mStatus == 0) {
+        // INITIALIZING means before onCreate or after onDestroy.
+        if (mStatus == Frame.INITIALIZING) {
             L.e(TAG, "installDrawer mStatus == Frame.INITIALIZING");
             return;
         }
@@ -416,7 +416,7 @@ public class Window extends Fragment {
             L.e(TAG, "uninstallDrawer 未安装!");
             return;
         }
-        if (mStatus == 0) {
+        if (mStatus == Frame.INITIALIZING) {
             L.e(TAG, "uninstallDrawer mStatus == Frame.INITIALIZING");
             return;
         }
@@ -456,7 +456,7 @@ public class Window extends Fragment {
     class FrameRootParent extends FrameParent {
 
         FrameRootParent() {
-            mStatus = 2;
+            mStatus = Frame.VIEW_CREATED;
         }
 
         /**

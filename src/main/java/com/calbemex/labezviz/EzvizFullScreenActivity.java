@@ -2,6 +2,7 @@ package com.calbemex.labezviz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class EzvizFullScreenActivity extends AppCompatActivity implements EzvizR
         // parent.
         mEzvizRealPlayer.detachRootViewFromParent();
         playerContainerView = new FrameLayout(this);
-        playerContainerView.setBackgroundColor(0xff000000);
+        playerContainerView.setBackgroundColor(Color.BLACK);
         playerContainerView.addView(mEzvizRealPlayer.getRootView());
         setContentView(playerContainerView);
     }

@@ -1,5 +1,6 @@
 package com.calbemex.labezviz;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,7 +41,7 @@ public class EzvizVideoFrame extends NativeFrame implements EzvizRealPlayer.Play
     @Override
     protected View onCreateView() {
         videoPlayerLayout = new FrameLayout(getActivity());
-        videoPlayerLayout.setBackgroundColor(0xff000000);
+        videoPlayerLayout.setBackgroundColor(Color.BLACK);
         ezvizRealPlayer = new EzvizRealPlayer(getActivity());
         String uploadUrl = videoArg == null ? null : videoArg.optString("upload_url");
         CaptureImageUploader captureImageUploader = new CaptureImageUploader(uploadUrl);

@@ -89,7 +89,7 @@ public class ViewPagerFrame extends NativeFrame {
 
         // StaticViewPager is used only from API 19. Below that, a static request falls back to
         // NoScrollViewPager.
-        if(isStatic && Build.VERSION.SDK_INT >= 19){
+        if(isStatic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             final StaticViewPager staticViewPager = new StaticViewPager(getActivity());
             viewPagerProxy = new ViewPagerProxy(staticViewPager);
         } else {
@@ -186,7 +186,7 @@ public class ViewPagerFrame extends NativeFrame {
             return;
         }
         // Smooth scrolling is off only when static was requested below API 19.
-        boolean smoothScroll = (!isStatic) || (Build.VERSION.SDK_INT >= 19);
+        boolean smoothScroll = (!isStatic) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         viewPagerProxy.setCurrentItem(position, smoothScroll);
     }
 

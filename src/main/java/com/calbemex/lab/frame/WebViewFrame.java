@@ -1,6 +1,7 @@
 package com.calbemex.lab.frame;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -174,7 +175,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
     }
 
     private void initWebViewSettings() {
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setInitialScale(0);
         webView.setVerticalScrollBarEnabled(false);
         WebSettings settings = webView.getSettings();
@@ -261,9 +262,9 @@ public class WebViewFrame extends Frame implements LABEventCallback {
     @Override
     protected void onAddFrame(Frame frame, FramePositionParams positionParams) {
         L.i(TAG, "onAddFrame() called with frame = ", frame, ", positionParams = ", positionParams);
-        // Position 1 places the child in the fixed container, outside the scrolling page; any
+        // A fixed position places the child in the fixed container, outside the scrolling page; any
         // other value adds it inside the web view so it scrolls with the content.
-        if (positionParams.position == 1) {
+        if (positionParams.position == FramePositionParams.POSITION_FIXED) {
             if (fixedFrameContainer == null) {
                 fixedFrameContainer = (FrameLayout) rootView.findViewById(R.id.fixed_frame_container);
             }
@@ -431,7 +432,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
     protected void onResume() { // 对应webView.onResume()
         L.i(TAG, "onResume id=", id);
         // WebView.onResume and onPause are public only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (webView != null) {
                 webView.onResume();
             }
@@ -458,7 +459,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
     @Override
     protected void onPause() { // 对应webView.onPause()
         L.i(TAG, "onPause id=", id);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (webView != null) {
                 webView.onPause();
             }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.webkit.WebChromeClient;
 
 import com.github.yinhangfeng.simplecrop.SimpleCropImageActivity;
+import com.calbemex.lab.ActivityRequestCode;
 import com.calbemex.lab.util.L;
 
 import java.io.File;
@@ -181,7 +182,7 @@ public class EditAvatarHelper {
                                         callback.onConfirm(helper);
                                         File outFile = getTempFile(activity);
                                         // 打开头像编辑活动
-                                        SimpleCropImageActivity.open(activity, 6667,
+                                        SimpleCropImageActivity.open(activity, ActivityRequestCode.EDIT_AVATAR_REQUEST_CODE,
                                                 outFile.getAbsolutePath(), which == 0 ? 1 : 2, width, height);
                                         break;
                                     default:
@@ -222,7 +223,7 @@ public class EditAvatarHelper {
      * @return 是否进行处理
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 6667) {
+        if (requestCode != ActivityRequestCode.EDIT_AVATAR_REQUEST_CODE) {
             return false;
         }
 

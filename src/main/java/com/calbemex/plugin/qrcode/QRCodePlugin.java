@@ -3,6 +3,7 @@ package com.calbemex.plugin.qrcode;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calbemex.lab.ActivityRequestCode;
 import com.calbemex.lab.plugin.LABPlugin;
 import com.calbemex.lab.plugin.PluginCallbackContext;
 import com.calbemex.lab.plugin.PluginEntry;
@@ -33,8 +34,8 @@ public class QRCodePlugin extends LABPlugin {
                 }
                 mPluginCallbackContext = callbackContext;
                 Intent intent = new Intent(activity, QRCodeCaptureActivity.class);
-                // Request code 6668 must match the check in onActivityResult.
-                activity.startActivityForResult(QRCodePlugin.this, intent, 6668);
+                // The request code must match the check in onActivityResult.
+                activity.startActivityForResult(QRCodePlugin.this, intent, ActivityRequestCode.SCAN_QR_CODE_REQUEST_CODE);
             }
         });
         return true;
@@ -42,7 +43,7 @@ public class QRCodePlugin extends LABPlugin {
 
     @Override public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         boolean handled;
-        if(requestCode == 6668) {
+        if(requestCode == ActivityRequestCode.SCAN_QR_CODE_REQUEST_CODE) {
             // Any result other than RESULT_OK is reported through success with code "-1" and the
             // cancel message, not through error.
             if (resultCode == Activity.RESULT_OK) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calbemex.hym.R;
 import com.calbemex.lab.Frame;
+import com.calbemex.lab.FramePositionParams;
 import com.calbemex.lab.LABWebView;
 import com.calbemex.lab.eventbus.LABEvent;
 import com.calbemex.lab.eventbus.LABEventBus;
@@ -115,7 +116,7 @@ public class ChatFrame extends NativeFrame implements View.OnClickListener {
             setChatData(dataObj.optJSONArray("chat_list"), TYPE_RESET);
         }
 
-        framePositionParams.position = 1;
+        framePositionParams.position = FramePositionParams.POSITION_FIXED;
         return frameView;
     }
 
