@@ -75,26 +75,26 @@ public class DrawerManager implements LABEventCallback {
         LABEventBus.getInstance().subscribe(eventType, this, this, ThreadMode.MainThread);
     }
 
-    private Frame addDrawer(String leftTypeName, String id, String uri, float widthScaled, int minScreenWidth, int gravity) {
-        int leftSize;
+    private Frame addDrawer(String typeName, String id, String uri, float widthScaled, int minScreenWidth, int gravity) {
+        int drawerWidth;
         // With minScreenWidth 1080: 0 gives 360, 0.9 gives 864, 0.1 or any negative gives 216, and
         // 0.5 gives 540.
         if (widthScaled == 0) {
-            leftSize = minScreenWidth / 3;
+            drawerWidth = minScreenWidth / 3;
         } else if (widthScaled > 0.8f) {
-            leftSize = (int) (0.8f * minScreenWidth);
+            drawerWidth = (int) (0.8f * minScreenWidth);
         } else if (widthScaled < 0.2f) {
-            leftSize = (int) (0.2f * minScreenWidth);
+            drawerWidth = (int) (0.2f * minScreenWidth);
         } else {
-            leftSize = (int) (widthScaled * minScreenWidth);
+            drawerWidth = (int) (widthScaled * minScreenWidth);
         }
 
-        Frame leftFrame = window.createFrame(leftTypeName, id, id, uri, null, null);
-        window.moveToState(leftFrame, window.frameRootParent);
+        Frame drawerFrame = window.createFrame(typeName, id, id, uri, null, null);
+        window.moveToState(drawerFrame, window.frameRootParent);
 
-        DrawerLayout.LayoutParams layoutParams = new DrawerLayout.LayoutParams(leftSize, DrawerLayout.LayoutParams.MATCH_PARENT, gravity);
-        drawerLayout.addView(leftFrame.getView(), layoutParams);
-        return leftFrame;
+        DrawerLayout.LayoutParams layoutParams = new DrawerLayout.LayoutParams(drawerWidth, DrawerLayout.LayoutParams.MATCH_PARENT, gravity);
+        drawerLayout.addView(drawerFrame.getView(), layoutParams);
+        return drawerFrame;
     }
 
     public DrawerLayout getDrawerLayout() {

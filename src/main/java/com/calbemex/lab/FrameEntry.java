@@ -17,15 +17,15 @@ public class FrameEntry {
     public String uri;
     public String extInfo;
 
-    public static FrameEntry form(JSONObject object) throws JSONException {
+    public static FrameEntry from(JSONObject object) throws JSONException {
         // Missing keys give null, except uri, which becomes an empty string.
-        FrameEntry tabEntry = new FrameEntry();
-        tabEntry.typeName = object.optString("typeName", null);
-        tabEntry.id = object.optString("id", null);
-        tabEntry.name = object.optString("name", null);
-        tabEntry.uri = object.optString("uri");
-        tabEntry.extInfo = object.optString("extInfo", null);
-        return tabEntry;
+        FrameEntry entry = new FrameEntry();
+        entry.typeName = object.optString("typeName", null);
+        entry.id = object.optString("id", null);
+        entry.name = object.optString("name", null);
+        entry.uri = object.optString("uri");
+        entry.extInfo = object.optString("extInfo", null);
+        return entry;
     }
 
     public static List<FrameEntry> from(JSONArray array) throws JSONException {
@@ -34,7 +34,7 @@ public class FrameEntry {
         List<FrameEntry> result = new ArrayList<FrameEntry>();
         int len = array.length();
         for (int idx = 0; idx < len; ++idx) {
-            result.add(form(array.getJSONObject(idx)));
+            result.add(from(array.getJSONObject(idx)));
         }
         return result;
     }

@@ -136,16 +136,16 @@ public abstract class FrameParent {
             throw new IllegalStateException("frame.parent != this");
         }
 
-        FramePositionParams oldPositionPrams = frame.framePositionParams;
+        FramePositionParams oldPositionParams = frame.framePositionParams;
         // When the new params equal the current ones, nothing changes and onResizeFrame is not
         // called. The old params may be null.
-        if (newPositionParams.equals(oldPositionPrams)) {
+        if (newPositionParams.equals(oldPositionParams)) {
             L.i(TAG, "resizeFrame newParams.equals(oldParams");
             return;
         }
         frame.framePositionParams = newPositionParams;
 
-        onResizeFrame(frame, newPositionParams, oldPositionPrams);
+        onResizeFrame(frame, newPositionParams, oldPositionParams);
     }
 
     protected void onResizeFrame(Frame child, FramePositionParams newParams, @Nullable FramePositionParams oldParams) {

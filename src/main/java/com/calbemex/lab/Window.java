@@ -389,11 +389,11 @@ public class Window extends Fragment {
 
     // >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> 抽屉菜单
 
-    public void installDrawer(String leftFrameType, String leftFramUri, float leftFrameWidth,
-                              String rightFrameType, String rightFramUri, float rightFrameWidth,
+    public void installDrawer(String leftFrameType, String leftFrameUri, float leftFrameWidth,
+                              String rightFrameType, String rightFrameUri, float rightFrameWidth,
                               String tag) {
-        L.i(TAG, "installDrawer() called with lType = [", leftFrameType, "], lUri = [", leftFramUri,
-                "], lWidth = [", leftFrameWidth, "], rType = [", rightFrameType, "], rUri = [", rightFramUri,
+        L.i(TAG, "installDrawer() called with lType = [", leftFrameType, "], lUri = [", leftFrameUri,
+                "], lWidth = [", leftFrameWidth, "], rType = [", rightFrameType, "], rUri = [", rightFrameUri,
                 "], rWidth = [", rightFrameWidth, "], tag = [", tag, "]");
         if (drawerManager != null) {
             L.e(TAG, "installDrawer 菜单已存在!");
@@ -406,7 +406,7 @@ public class Window extends Fragment {
         }
         // The window layout root must be a DrawerLayout, or this cast throws.
         drawerManager = new DrawerManager(this, (DrawerLayout) view, leftFrameType,
-                leftFramUri, leftFrameWidth, rightFrameType, rightFramUri,
+                leftFrameUri, leftFrameWidth, rightFrameType, rightFrameUri,
                 rightFrameWidth, tag);
     }
 

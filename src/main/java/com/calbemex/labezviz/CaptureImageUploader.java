@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class CaptureImageUploader {
 
-    private static final String TAG = "ImageUploader";
+    private static final String TAG = "CaptureImageUploader";
 
     private Callback callback;
     private String url;

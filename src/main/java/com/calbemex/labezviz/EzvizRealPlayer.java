@@ -572,13 +572,13 @@ public class EzvizRealPlayer implements SurfaceHolder.Callback, Handler.Callback
         isUploading = false;
     }
 
-    private void setQualityMode(int newQulity) {
+    private void setQualityMode(int newQuality) {
         setQualityLayoutVisible(false);
         if (mRealPlayMgr != null) {
             // outsideTouchable false makes the loading layer clickable, so it absorbs taps on the
             // controls beneath while the mode is switching.
             showLoading("正在设置画面质量...", false);
-            mRealPlayerHelper.setVedioModeTask(mRealPlayMgr, mHandler, newQulity);
+            mRealPlayerHelper.setVedioModeTask(mRealPlayMgr, mHandler, newQuality);
         }
     }
 

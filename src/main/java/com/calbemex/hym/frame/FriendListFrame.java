@@ -89,7 +89,7 @@ public class FriendListFrame extends NativeFrame implements AdapterView.OnItemCl
                             }
                         }
                     }
-                    L.i(TAG, "createAdapter data=", data, "\nsectionIndices=", Arrays.toString(sectionIndices), "\nsectionLetters=", Arrays.toString(sectionLetters));
+                    L.i(TAG, "setData data=", data, "\nsectionIndices=", Arrays.toString(sectionIndices), "\nsectionLetters=", Arrays.toString(sectionLetters));
                     adapter.setData(data, sectionIndices, sectionLetters);
                 } catch (JSONException e) {
                     e.printStackTrace();

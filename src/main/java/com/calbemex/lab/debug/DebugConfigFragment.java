@@ -85,10 +85,10 @@ public class DebugConfigFragment extends PreferenceFragment {
         // These checks must run before addPreferencesFromResource, because attaching preferences
         // that have defaults can write them into the shared preferences. Each flag is true when
         // its key is not stored yet.
-        boolean setPerfContainsDebugBaseUrl = !getPreferenceManager().getSharedPreferences().contains("debug_base_url");
-        boolean setPerfContainsDebugRootUrl = !getPreferenceManager().getSharedPreferences().contains("debug_root_url");
-        boolean setPerfContainsDebugLoadRemoteTpl = !getPreferenceManager().getSharedPreferences().contains("debug_load_remote_tpl");
-        boolean setPerfContainsDebugRemoteTplBaseUrl = !getPreferenceManager().getSharedPreferences().contains("debug_remote_tpl_base_url");
+        boolean baseUrlNotStored = !getPreferenceManager().getSharedPreferences().contains("debug_base_url");
+        boolean rootUrlNotStored = !getPreferenceManager().getSharedPreferences().contains("debug_root_url");
+        boolean loadRemoteTplNotStored = !getPreferenceManager().getSharedPreferences().contains("debug_load_remote_tpl");
+        boolean remoteTplBaseUrlNotStored = !getPreferenceManager().getSharedPreferences().contains("debug_remote_tpl_base_url");
 
         addPreferencesFromResource(R.xml.pref_debug_config);
 
@@ -101,16 +101,16 @@ public class DebugConfigFragment extends PreferenceFragment {
         // earlier survive reopening the screen.
         Config.ConfigParam configParam = new Config.ConfigParam();
         configParam.loadConfig(getActivity());
-        if (setPerfContainsDebugBaseUrl) {
+        if (baseUrlNotStored) {
             debug_base_url.setText(configParam.baseUrl);
         }
-        if (setPerfContainsDebugRootUrl) {
+        if (rootUrlNotStored) {
             debug_root_url.setText(configParam.rootUrl);
         }
-        if (setPerfContainsDebugLoadRemoteTpl) {
+        if (loadRemoteTplNotStored) {
             debug_load_remote_tpl.setChecked(configParam.loadRemoteTpl);
         }
-        if (setPerfContainsDebugRemoteTplBaseUrl) {
+        if (remoteTplBaseUrlNotStored) {
             debug_remote_tpl_base_url.setText(configParam.remoteTplBaseUrl);
         }
 

@@ -93,12 +93,12 @@ public class ViewPagerFrame extends NativeFrame {
             final StaticViewPager staticViewPager = new StaticViewPager(getActivity());
             viewPagerProxy = new ViewPagerProxy(staticViewPager);
         } else {
-            final NoScrollViewPager scrollViewPager = new NoScrollViewPager(getActivity());
+            final NoScrollViewPager noScrollViewPager = new NoScrollViewPager(getActivity());
             // Keeps the views of pages up to 32 positions away attached instead of destroying them
             // when the page changes.
-            scrollViewPager.setOffscreenPageLimit(32);
-            scrollViewPager.setNoScroll(true);      // 禁止手动左右滑动
-            viewPagerProxy = new ViewPagerProxy(scrollViewPager);
+            noScrollViewPager.setOffscreenPageLimit(32);
+            noScrollViewPager.setNoScroll(true);      // 禁止手动左右滑动
+            viewPagerProxy = new ViewPagerProxy(noScrollViewPager);
         }
 
         // Pages are built in a later UI-thread pass, after the view is returned. That is why
@@ -220,7 +220,7 @@ public class ViewPagerFrame extends NativeFrame {
         } else if (adapter == null) {
             L.w(TAG, "changeData adapter == null");
         } else if (frameEntryList == null || frameEntryList.isEmpty()) {
-            L.w(TAG, "changeData windowArgList == null || windowArgList.isEmpty()");
+            L.w(TAG, "changeData frameEntryList == null || frameEntryList.isEmpty()");
         } else {
             this.frameEntryList = frameEntryList;
 

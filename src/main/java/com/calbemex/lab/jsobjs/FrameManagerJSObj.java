@@ -37,7 +37,7 @@ public class FrameManagerJSObj {
                        final String uri,
                        final int left, final int top, int width, final int height, final int right, final int bottom,
                        final String cbkId, final String extInfo,
-                       boolean bHide) {
+                       boolean hidden) {
 
         L.i(TAG, "open() called with " +
                 "typeName = ", typeName,
@@ -52,7 +52,7 @@ public class FrameManagerJSObj {
                 ", bottom = ", bottom,
                 ", cbkId = ", cbkId,
                 ", extInfo = ", extInfo,
-                ", hidden = ", bHide);
+                ", hidden = ", hidden);
 
         Future<Frame> future = UiThreadHelper.runOnUiThreadFuture(new Callable<Frame>() {
             @Override
@@ -66,15 +66,15 @@ public class FrameManagerJSObj {
                 if (!CallbackContext.isInvalidCallbackId(cbkId)) {
                     callback = new Frame.CallbackInterface() {
                         @Override
-                        public void execute(JSONObject result, int status) {
-                            webView.loadUrl("javascript:$.lab.cbkManager.exec('" + cbkId + "', " + result + ", " + status + ");");
+                        public void execute(JSONObject data, int keep) {
+                            webView.loadUrl("javascript:$.lab.cbkManager.exec('" + cbkId + "', " + data + ", " + keep + ");");
                         }
                     };
                 }
                 return window.openFrame(frame, typeName, id, name, uri,
                         FramePositionParams.fromWebViewUnit(left, top, width, height, right, bottom),
                         callback,
-                        extInfo, bHide);
+                        extInfo, hidden);
             }
         });
 
@@ -103,8 +103,8 @@ public class FrameManagerJSObj {
     }
 
     @JavascriptInterface
-    public void resize(final String typeName, final int left, final int top, final int width, final int height) {
-        L.i(TAG, "resize() called with typeName = ", typeName, ", left = ", left, ", top = ", top, ", width = ", width, ", height = ", height, "");
+    public void resize(final String id, final int left, final int top, final int width, final int height) {
+        L.i(TAG, "resize() called with id = ", id, ", left = ", left, ", top = ", top, ", width = ", width, ", height = ", height, "");
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +113,7 @@ public class FrameManagerJSObj {
                     L.e(TAG, "resize window == null");
                     return;
                 }
-                window.resizeFrame(typeName, FramePositionParams.fromWebViewUnit(left, top, width, height));
+                window.resizeFrame(id, FramePositionParams.fromWebViewUnit(left, top, width, height));
             }
         });
     }
@@ -169,7 +169,7 @@ public class FrameManagerJSObj {
     @JavascriptInterface
     public void installDrawer(final String lType, final String lUri, final float lWidth,
                               final String rType, final String rUri, final float rWidth,
-                              final String extInfo) {
+                              final String tag) {
 
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
@@ -179,7 +179,7 @@ public class FrameManagerJSObj {
                     L.e(TAG, "installDrawer window == null");
                     return;
                 }
-                window.installDrawer(lType, lUri, lWidth, rType, rUri, rWidth, extInfo);
+                window.installDrawer(lType, lUri, lWidth, rType, rUri, rWidth, tag);
             }
         });
     }
@@ -215,7 +215,7 @@ public class FrameManagerJSObj {
     }
 
     @JavascriptInterface
-    public void frameExecute(final String id, final String pluginName, final String rawArgs) {
+    public void frameExecute(final String id, final String methodName, final String rawArgs) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -224,7 +224,7 @@ public class FrameManagerJSObj {
                     L.e(TAG, "frameExecute window == null");
                     return;
                 }
-                window.frameExecute(id, pluginName, rawArgs);
+                window.frameExecute(id, methodName, rawArgs);
             }
         });
     }

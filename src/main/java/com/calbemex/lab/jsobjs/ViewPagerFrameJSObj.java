@@ -26,11 +26,11 @@ public class ViewPagerFrameJSObj {
     }
 
     @JavascriptInterface
-    public void changeData(final String dataArr) {
+    public void changeData(final String jsonStr) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPagerFrame.changeData(dataArr);
+                viewPagerFrame.changeData(jsonStr);
             }
         });
     }

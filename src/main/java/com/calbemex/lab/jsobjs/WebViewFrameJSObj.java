@@ -33,11 +33,11 @@ public class WebViewFrameJSObj {
     }
 
     @JavascriptInterface
-    public void installPtr(final int edge1, final int edge2, final int refreshDuration) {
+    public void installPtr(final int topType, final int bottomType, final int distance) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webViewFrame.installPtr(edge1, edge2, refreshDuration);
+                webViewFrame.installPtr(topType, bottomType, distance);
             }
         });
     }

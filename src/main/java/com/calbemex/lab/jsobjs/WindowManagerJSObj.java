@@ -47,11 +47,11 @@ public class WindowManagerJSObj {
     }
 
     @JavascriptInterface
-    public void pop(final String id, final boolean force) {
+    public void pop(final String id, final boolean include) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                windowManager.pop(id, force);
+                windowManager.pop(id, include);
             }
         });
     }
@@ -67,11 +67,11 @@ public class WindowManagerJSObj {
     }
 
     @JavascriptInterface
-    public void popByIndex(final int index, final boolean force) {
+    public void popByIndex(final int index, final boolean include) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                windowManager.popByIndex(index, force);
+                windowManager.popByIndex(index, include);
             }
         });
     }
@@ -87,11 +87,11 @@ public class WindowManagerJSObj {
     }
 
     @JavascriptInterface
-    public void openHideWindow(final String pluginName, final String id, final String name, final String uri, final String extInfo) {
+    public void openHideWindow(final String typeName, final String id, final String name, final String uri, final String extInfo) {
         windowManager.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                windowManager.openHideWindow(pluginName, id, name, uri, extInfo);
+                windowManager.openHideWindow(typeName, id, name, uri, extInfo);
             }
         });
     }

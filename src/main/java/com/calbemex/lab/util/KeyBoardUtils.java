@@ -7,21 +7,21 @@ import android.widget.EditText;
 public class KeyBoardUtils {
 
 
-    public static void openKeyboard(EditText mEditText) {
+    public static void openKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager)
-                mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, as closeKeyboard does.
-        imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
-    public static void closeKeyboard(EditText mEditText) {
-        InputMethodManager imm = (InputMethodManager) mEditText.getContext()
+    public static void closeKeyboard(EditText editText) {
+        InputMethodManager imm = (InputMethodManager) editText.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard only while the input method is active, using the field's window
         // token.
         if (imm.isActive()) {
-            imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 }

@@ -26,7 +26,7 @@ import org.apache.commons.io.IOUtils;
  * Loads page templates from assets, with a cache, or from a remote server, as Config selects.
  */
 public class TemplatesManager {
-    private static final String TAG = "LocalTemplatesManager";
+    private static final String TAG = "TemplatesManager";
     private static final String TEMPLATE_KEY = "LAB_TPL";
 
 
@@ -116,7 +116,7 @@ public class TemplatesManager {
         String data = templateDataCache.get(cacheKey);
         // Only successful reads are cached, so a missing asset is read again on every call.
         if (data == null) {
-            data = readLoadLocalTemplate(templateName);
+            data = readLocalTemplate(templateName);
             if (data != null) {
                 templateDataCache.put(cacheKey, data);
             }
@@ -124,7 +124,7 @@ public class TemplatesManager {
         return data;
     }
 
-    private String readLoadLocalTemplate(String templateName) {
+    private String readLocalTemplate(String templateName) {
 
         InputStream is = null;
         try {
@@ -132,7 +132,7 @@ public class TemplatesManager {
             // Read as UTF-8. The stream is closed in finally, even after a failure.
             return IOUtils.toString(is, Charsets.UTF_8);
         } catch (IOException e) {
-            L.e(TAG, e, "readLoadLocalTemplate templateName=", templateName);
+            L.e(TAG, e, "readLocalTemplate templateName=", templateName);
         } finally {
             IOUtils.closeQuietly(is);
         }

@@ -107,11 +107,11 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     private File getSaveFile() {
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // The name runs from a two-digit year down to milliseconds, so saves made in different
         // milliseconds get distinct names.
         String fileName = "LAB_" + new SimpleDateFormat("yy-MM-dd_HH-mm-ss.SSS").format(new Date()) + ".jpg";
-        File file = new File(dcim, fileName);
+        File file = new File(picturesDir, fileName);
         return file;
     }
 
