@@ -71,9 +71,8 @@ public class FrameHelper {
         try {
             // The class must declare a public constructor with exactly these six parameter types.
             // Any reflective failure is logged and gives null.
-            NativeFrame frame = clazz.getConstructor(String.class, String.class, String.class, String.class, Frame.CallbackInterface.class, String.class)
+            return clazz.getConstructor(String.class, String.class, String.class, String.class, Frame.CallbackInterface.class, String.class)
                     .newInstance(typeName, id, name, uri, callback, extInfo);
-            return frame;
         } catch (Exception e) {
             L.e(TAG, "createNativeFrame", e);
         }

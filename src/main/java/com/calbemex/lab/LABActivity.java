@@ -162,8 +162,7 @@ public abstract class LABActivity extends AppCompatActivity {
         if (progressDialog == null) {
             progressDialog = new LABLoadingWindow(this);
         }
-        String s = TextUtils.isEmpty(msg) ? "加载中..." : msg;
-        progressDialog.setMessage(s);
+        progressDialog.setMessage(TextUtils.isEmpty(msg) ? "加载中..." : msg);
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }

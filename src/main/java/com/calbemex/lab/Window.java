@@ -104,16 +104,12 @@ public class Window extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup v;
         // The inflated view is kept when the view is recreated and dropped only in onDestroy, so
         // the frame views already in it are reused.
-        if (view != null) {
-            v = view;
-        } else {
+        if (view == null) {
             view = (ViewGroup) inflater.inflate(R.layout.window, container, false);
-            v = view;
         }
-        return v;
+        return view;
     }
 
     @Override

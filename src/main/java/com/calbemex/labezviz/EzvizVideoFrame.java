@@ -44,8 +44,7 @@ public class EzvizVideoFrame extends NativeFrame implements EzvizRealPlayer.Play
         videoPlayerLayout.setBackgroundColor(Color.BLACK);
         ezvizRealPlayer = new EzvizRealPlayer(getActivity());
         String uploadUrl = videoArg == null ? null : videoArg.optString("upload_url");
-        CaptureImageUploader captureImageUploader = new CaptureImageUploader(uploadUrl);
-        ezvizRealPlayer.setCaptureImageUploader(captureImageUploader);
+        ezvizRealPlayer.setCaptureImageUploader(new CaptureImageUploader(uploadUrl));
         // The reference is held for the frame's lifetime and released in onDetach.
         ezvizRealPlayer.addRef();
         ezvizRealPlayer.setPlayerControlListener(this);

@@ -51,8 +51,7 @@ public class ViewPagerFrame extends NativeFrame {
         List<FrameEntry> frameEntryList = null;
 
         try {
-            JSONArray dataJsonArray = new JSONArray(extInfo);
-            frameEntryList = parseAndSetDefaultId(dataJsonArray);
+            frameEntryList = parseAndSetDefaultId(new JSONArray(extInfo));
         } catch (Exception e) {
             L.e(TAG, e, "parseData extInfo=", extInfo);
         }
@@ -90,8 +89,7 @@ public class ViewPagerFrame extends NativeFrame {
         // StaticViewPager is used only from API 19. Below that, a static request falls back to
         // NoScrollViewPager.
         if(isStatic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            final StaticViewPager staticViewPager = new StaticViewPager(getActivity());
-            viewPagerProxy = new ViewPagerProxy(staticViewPager);
+            viewPagerProxy = new ViewPagerProxy(new StaticViewPager(getActivity()));
         } else {
             final NoScrollViewPager noScrollViewPager = new NoScrollViewPager(getActivity());
             // Keeps the views of pages up to 32 positions away attached instead of destroying them
@@ -168,8 +166,7 @@ public class ViewPagerFrame extends NativeFrame {
         }
         if (frameEntryList != null) {
             for (FrameEntry frameEntry : frameEntryList) {
-                final Frame frame = createFrame(frameEntry);
-                pageItems.add(frame);
+                pageItems.add(createFrame(frameEntry));
             }
             viewPagerProxy.setAdapter(adapter);
         }
@@ -202,9 +199,7 @@ public class ViewPagerFrame extends NativeFrame {
                 force = jsonObject.getBoolean("force");
             }
 
-            JSONArray jsonArray = jsonObject.getJSONArray("data");
-            List<FrameEntry> frameEntryList = parseAndSetDefaultId(jsonArray);
-            changeData(frameEntryList, force);
+            changeData(parseAndSetDefaultId(jsonObject.getJSONArray("data")), force);
         } catch (JSONException e) {
             L.e(TAG, e);
         }
@@ -231,8 +226,7 @@ public class ViewPagerFrame extends NativeFrame {
 
             pageItems.clear();
             for (FrameEntry frameEntry : frameEntryList) {
-                Frame frame = createFrame(frameEntry);
-                pageItems.add(frame);
+                pageItems.add(createFrame(frameEntry));
             }
 
             // getItemPosition returns POSITION_NONE, so this rebuilds every page instead of
@@ -256,8 +250,7 @@ public class ViewPagerFrame extends NativeFrame {
 
         pageItems.clear();
         for (FrameEntry frameEntry : frameEntryList) {
-            Frame frame = createFrame(frameEntry);
-            pageItems.add(frame);
+            pageItems.add(createFrame(frameEntry));
         }
 
         adapter.notifyDataSetChanged();

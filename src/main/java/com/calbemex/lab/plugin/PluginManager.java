@@ -99,8 +99,7 @@ public class PluginManager {
 
             // A false return from execute means the plugin does not know the action.
             if (!wasValidAction) {
-                PluginResult cr = new PluginResult(PluginResult.Status.INVALID_ACTION);
-                callbackContext.sendResult(cr);
+                callbackContext.sendResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
         } catch (JSONException e) {
             callbackContext.sendResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

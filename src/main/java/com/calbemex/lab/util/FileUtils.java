@@ -16,7 +16,6 @@ public class FileUtils {
         float fileSize = size / 1024f;
         String suffix = " KB";
         if (size > 1024) {
-            fileSize = size / 1024f;
             if (fileSize > 1024) {
                 fileSize /= 1024;
                 if (fileSize > 1024) {
@@ -27,7 +26,7 @@ public class FileUtils {
                 }
             }
         }
-        return String.valueOf(dec.format(fileSize) + suffix);
+        return dec.format(fileSize) + suffix;
     }
 
     public static String getFileNameWithoutExtension(String path) {

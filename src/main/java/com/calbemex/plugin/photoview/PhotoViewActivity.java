@@ -111,8 +111,7 @@ public class PhotoViewActivity extends AppCompatActivity implements View.OnClick
         // The name runs from a two-digit year down to milliseconds, so saves made in different
         // milliseconds get distinct names.
         String fileName = "LAB_" + new SimpleDateFormat("yy-MM-dd_HH-mm-ss.SSS").format(new Date()) + ".jpg";
-        File file = new File(picturesDir, fileName);
-        return file;
+        return new File(picturesDir, fileName);
     }
 
     @Override public void onSuccess() {
