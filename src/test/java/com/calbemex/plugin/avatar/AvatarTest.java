@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
 import com.calbemex.hym.R;
+import com.calbemex.lab.ActivityRequestCode;
 import com.calbemex.lab.LABWebView;
 import com.calbemex.lab.Pages;
 import com.github.yinhangfeng.simplecrop.SimpleCropImageActivity;
@@ -82,7 +83,7 @@ public class AvatarTest {
     public void fileInputUsesPickerOrAvatarEditor() {
         choose("image/*");
         ShadowActivity.IntentForResult picker = shadowOf(pages.activity).getNextStartedActivityForResult();
-        assertEquals(6666, picker.requestCode);
+        assertEquals(ActivityRequestCode.FILE_CHOOSER_REQUEST_CODE, picker.requestCode);
         shadowOf(pages.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
         assertEquals("file:///sdcard/a.png", chosen[0].toString());
 
