@@ -157,7 +157,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
             }
         });
 
-        labWebChromeClient = new LABWebChromeClient((LABActivity) getActivity(), webView) {
+        labWebChromeClient = new LABWebChromeClient(labActivity, webView) {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -198,7 +198,7 @@ public class WebViewFrame extends Frame implements LABEventCallback {
 
     private void addJavascriptInterface() {
         webView.addJavascriptInterface(new EventBusJSInterface(this), "__EventBus");
-        webView.addJavascriptInterface(((LABActivity) getActivity()).newGlobalJSObj(webView), "GlobalJSObj");
+        webView.addJavascriptInterface(labActivity.newGlobalJSObj(webView), "GlobalJSObj");
         webView.addJavascriptInterface(window.getWindowManager().newWindowManagerJSObj(webView), "WindowMgrJSObj");
         webView.addJavascriptInterface(new FrameManagerJSObj(this, webView), "FrameMgrJSObj");
         webView.addJavascriptInterface(new WebViewFrameJSObj(this, webView), "__Frame");
