@@ -33,10 +33,8 @@ public class FileUtils {
         if (path == null) {
             return null;
         }
+        // begin is -1 when the path has no separator, so the name starts at 0.
         int begin = path.lastIndexOf(File.separator);
-        if (begin < 0) {
-            begin = -1;
-        }
         // A dot before the last separator belongs to a directory, so the name then runs to the
         // end: "/x/a.b/c" gives "c".
         int end = path.lastIndexOf(".");
